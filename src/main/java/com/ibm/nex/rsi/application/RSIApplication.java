@@ -73,9 +73,7 @@ public class RSIApplication implements IApplication {
 		    } catch (Exception exception) {
 		        //Issue logging here
 				logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application","Error while attempting to start bundle "+bundleName));
-				// The second entry carries the exception's cause, not the exception itself, so the
-				// top-level stack trace is not logged.
-				logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application",exception.getMessage(), exception.getCause()));
+				logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application",exception.getMessage(), exception));
 
 				//Attempt to shut down RSI
 				stop();
@@ -106,13 +104,13 @@ public class RSIApplication implements IApplication {
 		
 		//Create the work directory
 		File workDirectoryBase = new File(workDirectoryBaseName);
-		// The return value of mkdirs() is not checked, so a directory that cannot be created is
-		// never reported.
 		if (!workDirectoryBase.exists()) {
 			//Log an info message
 			logger.log(new Status(IStatus.INFO,"com.ibm.nex.rsi.application",String.format("Work directory %s does not exist, creating...", workDirectoryBaseName)));
 			//Create the directory and any parents
-			workDirectoryBase.mkdirs();
+			if (!workDirectoryBase.mkdirs()) {
+				logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application",String.format("Unable to create work directory %s", workDirectoryBaseName)));
+			}
 		}		
 	}
 
@@ -138,8 +136,10 @@ public class RSIApplication implements IApplication {
 				// If reading fails partway through, the catch blocks below skip the merge, and the
 				// http checks that follow see only the system properties that were already set.
 				rsiSecondaryProperties.load(inputStream);
-				//Log the contents of the file to info
-				logger.log(new Status(IStatus.INFO,"com.ibm.nex.rsi.application",rsiSecondaryProperties.toString()));
+				//Log the contents of the file to info, with any password masked
+				RSISecondaryProperties loggedProperties = (RSISecondaryProperties) rsiSecondaryProperties.clone();
+				loggedProperties.replaceAll((key, value) -> key.toString().toLowerCase().contains("password") ? "********" : value);
+				logger.log(new Status(IStatus.INFO,"com.ibm.nex.rsi.application",loggedProperties.toString()));
 								
 				//Add these to the system properties
 				System.getProperties().putAll(rsiSecondaryProperties);
@@ -195,7 +195,7 @@ public class RSIApplication implements IApplication {
 				    } catch (Exception exception) {
 				        //Issue logging here
 						logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application","Error while attempting to restart bundle "+bundleName));
-						logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application",exception.getMessage(), exception.getCause()));
+						logger.log(new Status(IStatus.ERROR,"com.ibm.nex.rsi.application",exception.getMessage(), exception));
 
 						//Attempt to shut down RSI
 						stop();

@@ -115,6 +115,8 @@ public class RSIApplicationIT {
 				+ "org.eclipse.equinox.http.jetty.ssl.password=secret\n"));
 		assertTrue(log, listening(12443));
 		assertFalse(listening(12000));
+		assertTrue(log, log.contains("org.eclipse.equinox.http.jetty.ssl.password=********"));
+		assertFalse(log, log.contains("secret"));
 	}
 
 	@Test
